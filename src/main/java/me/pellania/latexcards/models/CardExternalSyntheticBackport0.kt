@@ -1,0 +1,4 @@
+package me.pellania.latexcards.models
+
+public final class `Card$$ExternalSyntheticBackport0` {
+}
