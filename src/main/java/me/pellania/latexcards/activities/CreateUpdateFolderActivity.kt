@@ -59,12 +59,12 @@ class CreateUpdateFolderActivity : AppCompatActivity() {
             // than the 666 sent after deletion.
             finish()
         }
-        viewModel.premium.observe(this) { premium ->
+        viewModel.getPremium().observe(this) { premium ->
             mAdView.visibility = if (premium) View.GONE else View.VISIBLE
         }
         // This runs on every emission, rebuilding the adapter and resetting the selection. A
         // parent from the intent wins over the folder's own parent.
-        viewModel.folders.observe(this) { folders ->
+        viewModel.getFolders().observe(this) { folders ->
             folderParentSpinner.adapter = folders.toArrayAdapter(this)
             (parentFolderId ?: folder.parent)?.let { parent ->
                 folders.indexOfFirst {

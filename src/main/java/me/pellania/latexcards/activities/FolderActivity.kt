@@ -111,7 +111,7 @@ class FolderActivity : AppCompatActivity() {
                 val intent = Intent(this, GameActivity::class.java)
                 // The set is converted to an array and cast so it goes through the Serializable
                 // putExtra overload.
-                intent.putExtra("cards", viewModel.overallSet.toTypedArray() as Serializable)
+                intent.putExtra("cards", viewModel.getOverallSet().toTypedArray() as Serializable)
 
                 // Start next activity
                 newItemRequest.launch(intent)

@@ -51,11 +51,11 @@ class GameActivity : AppCompatActivity() {
 
         // Get Premium status and refresh the view model
         if (result.data?.getBooleanExtra("success", false) == true) {
-            UserService.getInstance(application).setUserPremium(true)
+            UserService.getInstance(application).isUserPremium = true
         }
         // The intro is switched off whatever the result, so it isn't offered again. Premium is set
         // only when the result reports success.
-        UserService.getInstance(application).setShowPremiumIntro(false)
+        UserService.getInstance(application).showPremiumIntro = false
         viewModel.onAppear()
 
     }
@@ -131,7 +131,7 @@ class GameActivity : AppCompatActivity() {
         viewModel.currentCardIndex.observe(this) {
 
             // Get the current card
-            val currentCard = viewModel.currentCard
+            val currentCard = viewModel.getCurrentCard()
 
             // Update view when there is no more card
             cardView.visibility = if (currentCard == null) View.GONE else View.VISIBLE

@@ -61,7 +61,7 @@ class ProfileShareActivity : AppCompatActivity() {
         uploadingView = findViewById(R.id.text_uploading)
 
         // If premium state changes
-        viewModel.getPremium().observe(this) {
+        viewModel.premium.observe(this) {
             // Update AdView
             if (it) {
                 mAdView.visibility = View.GONE
@@ -71,19 +71,19 @@ class ProfileShareActivity : AppCompatActivity() {
         }
 
         // If QR Code changes
-        viewModel.getQRCode().observe(this) {
+        viewModel.qRCode.observe(this) {
             // Update UI
             qrCodeView.setImageBitmap(it)
             // The current progress value is read here because this observer fires on QR code
             // changes only.
             updateVisibility(
                 qrCode = it != null,
-                progress = viewModel.getProgress().value != null
+                progress = viewModel.progress.value != null
             )
         }
 
         // If progress changes
-        viewModel.getProgress().observe(this) {
+        viewModel.progress.observe(this) {
             // Update UI
             it?.let {
                 progressBar.progress = it.toInt()
@@ -97,7 +97,7 @@ class ProfileShareActivity : AppCompatActivity() {
         }
 
         // If failure changes
-        viewModel.getFailure().observe(this) {
+        viewModel.failure.observe(this) {
             // Show error message
             if (it) {
                 Toast.makeText(
@@ -109,7 +109,7 @@ class ProfileShareActivity : AppCompatActivity() {
         }
 
         // If ask permission change
-        viewModel.getAskPermission().observe(this) {
+        viewModel.askPermission.observe(this) {
             // Request permission if required
             if (it && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Runtime permission requests exist only from API 23. On older versions the

@@ -74,7 +74,7 @@ class TopicShareActivity : AppCompatActivity() {
             mAdView.visibility = if (premium) View.GONE else View.VISIBLE
         }
 
-        viewModel.getQRCode().observe(this) { qrCode ->
+        viewModel.qrCode.observe(this) { qrCode ->
             qrCodeView.setImageBitmap(qrCode)
             nameView.text = viewModel.topic.value?.name
             cardsCountView.text = String.format(getString(R.string.topics_cards_count), viewModel.topic.value?.cardsCount)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Card(
-    var id: Long,
+    var id: Long = -1,
     val topic: Long,
     var title: String,
     var content: String,

@@ -4,15 +4,15 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Topic(
-    var id: Long,
+    var id: Long = -1,
 
     var name: String,
 
-    var parent: Long?,
+    var parent: Long? = null,
 
-    var uploaded: Boolean,
+    var uploaded: Boolean = false,
 
-    var cardsCount: Int
+    var cardsCount: Int = 0
 ) : java.io.Serializable, Comparable<Topic> {
 
     /**

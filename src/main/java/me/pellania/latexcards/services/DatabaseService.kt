@@ -228,9 +228,9 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
             while (cursor.moveToNext()) {
                 list.add(
                     ExportedProfileFolder(
-                        id = cursor.getLong(0),
-                        name = cursor.getString(1),
-                        parent = if (cursor.isNull(2)) null else cursor.getLong(2)
+                        i = cursor.getLong(0),
+                        n = cursor.getString(1),
+                        p = if (cursor.isNull(2)) null else cursor.getLong(2)
                     )
                 )
             }
@@ -311,10 +311,10 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
             while (cursor.moveToNext()) {
                 list.add(
                     ExportedProfileTopic(
-                        id = cursor.getLong(0),
-                        name = cursor.getString(1),
-                        parent = if (cursor.isNull(2)) null else cursor.getLong(2),
-                        cardsCount = cursor.getInt(3)
+                        i = cursor.getLong(0),
+                        n = cursor.getString(1),
+                        p = if (cursor.isNull(2)) null else cursor.getLong(2),
+                        c = cursor.getInt(3)
                     )
                 )
             }
@@ -406,7 +406,7 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
             "SELECT $day, $seen, $skipped, $created FROM $stats " +
                 "WHERE date($day) >= ? " +
                 "AND date($day) <= ?",
-            arrayOf(start.asString(), end.asString())
+            arrayOf(start.getAsString(), end.getAsString())
         )
         val list = mutableListOf<Stats>()
         try {
@@ -719,7 +719,7 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
      */
     fun incrementStats(seen: Int, skipped: Int, created: Int) {
         // Get actual day
-        val today = Date().asString()
+        val today = Date().getAsString()
 
         // Query the database
         val cursor = readableDatabase.rawQuery(

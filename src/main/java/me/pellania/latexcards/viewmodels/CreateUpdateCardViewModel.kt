@@ -37,7 +37,7 @@ class CreateUpdateCardViewModel(application: Application, card: Card) :
         }
 
         // Fetch premium state
-        isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremium.value = UserService.getInstance(getApplication()).isUserPremium
     }
 
     /**

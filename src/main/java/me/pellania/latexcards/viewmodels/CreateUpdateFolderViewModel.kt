@@ -50,7 +50,7 @@ class CreateUpdateFolderViewModel(application: Application, folder: Folder) :
         }
 
         // Fetch premium state
-        isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremium.value = UserService.getInstance(getApplication()).isUserPremium
     }
 
     fun save(name: String, parent: Long?) {

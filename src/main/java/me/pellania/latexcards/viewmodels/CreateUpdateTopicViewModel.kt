@@ -51,7 +51,7 @@ class CreateUpdateTopicViewModel(application: Application, topic: Topic) :
         }
 
         // Fetch premium state
-        isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremium.value = UserService.getInstance(getApplication()).isUserPremium
     }
 
     fun save(name: String, parent: Long?) {

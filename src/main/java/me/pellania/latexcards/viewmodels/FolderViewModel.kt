@@ -45,7 +45,7 @@ class FolderViewModel(application: Application, folder: Folder) : AndroidViewMod
             param(FirebaseAnalytics.Param.SCREEN_CLASS, "FolderActivity")
         }
         // Premium status is refreshed here because it may change while the screen is away.
-        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium
         fetchTopics()
         // Reset on every appearance so returning from a screen that was shown does not reopen it.
         _isNewFolderShown.value = false
@@ -68,7 +68,7 @@ class FolderViewModel(application: Application, folder: Folder) : AndroidViewMod
     }
 
     fun getOverallSet(): List<Card> {
-        val overallSettings = UserService.getInstance(getApplication()).getOverallSettings()
+        val overallSettings = UserService.getInstance(getApplication()).overallSettings
         // Fetches twice the configured count of oldest cards and picks a random subset. For
         // example, a setting of 10 draws 20 oldest cards, then keeps 10 random ones. If fewer
         // cards exist, take() returns all of them.

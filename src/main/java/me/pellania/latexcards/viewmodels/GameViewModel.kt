@@ -60,7 +60,7 @@ class GameViewModel(application: Application, topic: Topic?, cards: List<Card>) 
             param(FirebaseAnalytics.Param.SCREEN_NAME, "game")
             param(FirebaseAnalytics.Param.SCREEN_CLASS, "GameActivity")
         }
-        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium
         _showPremiumIntro.value = false
     }
 
@@ -83,9 +83,9 @@ class GameViewModel(application: Application, topic: Topic?, cards: List<Card>) 
             _currentCardIndex.value = _currentCardIndex.value!! + 1
             UserService.getInstance(getApplication()).seenCardCount++
             DatabaseService.getInstance(getApplication()).incrementStats(
-                cardsSeen = if (!skipped) 1 else 0,
-                cardsSkipped = if (skipped) 1 else 0,
-                forgotCards = 0
+                seen = if (!skipped) 1 else 0,
+                skipped = if (skipped) 1 else 0,
+                created = 0
             )
         }
     }
@@ -121,7 +121,7 @@ class GameViewModel(application: Application, topic: Topic?, cards: List<Card>) 
     }
 
     fun checkForPremiumIntro() {
-        _showPremiumIntro.value = UserService.getInstance(getApplication()).getShowPremiumIntro()
+        _showPremiumIntro.value = UserService.getInstance(getApplication()).showPremiumIntro
     }
 
 }

@@ -57,7 +57,7 @@ class ProfileShareViewModel(application: Application) : AndroidViewModel(applica
             param(FirebaseAnalytics.Param.SCREEN_CLASS, "ProfileShareActivity")
         }
 
-        isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremium.value = UserService.getInstance(getApplication()).isUserPremium
 
         generate()
     }

@@ -48,7 +48,7 @@ class ProfileViewModel(
             param(FirebaseAnalytics.Param.SCREEN_CLASS, "ProfileActivity")
         }
 
-        isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremium.value = UserService.getInstance(getApplication()).isUserPremium
 
         initFolders()
     }
@@ -69,7 +69,7 @@ class ProfileViewModel(
                         folder,
                         _profile.value?.t?.filter{ it.p == folder.i }?.sorted() ?: ArrayList()
                     )
-                } ?: ArrayList()
+                }.orEmpty()
             )
         ).filter{ it.second.isNotEmpty() }
     }

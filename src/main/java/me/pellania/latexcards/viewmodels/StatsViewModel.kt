@@ -48,7 +48,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Load user
-        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium
 
         // Fetch stats
         fetchStats()
@@ -71,7 +71,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
         // Days are matched on the getAsString() key, so that key must match the day format stored
         // with the stats. Days with no stored row get an all-zero Stats, so the graph has one
         // entry per day and no gaps.
-        _stats.value = getDays(getNextStartOfWeek(from), to).map { day ->
+        _stats.value = from.getNextStartOfWeek().getDays(to).map { day ->
             stats.find { it.day == day.getAsString() } ?: Stats(
                 day.getAsString(),
                 0,

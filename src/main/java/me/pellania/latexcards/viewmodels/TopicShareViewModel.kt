@@ -73,7 +73,7 @@ class TopicShareViewModel(application: Application, topic: Topic) :
         }
 
         // Get premium status
-        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium
     }
 
     /**
@@ -98,7 +98,7 @@ class TopicShareViewModel(application: Application, topic: Topic) :
                     }
                     second.addOnSuccessListener {
                         // Generate QRCode
-                        val qrcode = generateQRCode("latexcards://share_topic/" + first)
+                        val qrcode = ("latexcards://share_topic/" + first).generateQRCode()
                         _qrcode.value = qrcode.first
                         _qrcodeOriginal.value = qrcode.second
                         // Update local topic

@@ -40,7 +40,7 @@ class TopicViewModel(application: Application, topic: Topic) : AndroidViewModel(
         }
 
         // Get premium status
-        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium()
+        _isPremium.value = UserService.getInstance(getApplication()).isUserPremium
 
         // Fetch cards
         fetchCards()

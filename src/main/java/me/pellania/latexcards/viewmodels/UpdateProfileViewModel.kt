@@ -41,7 +41,7 @@ class UpdateProfileViewModel(application: Application) : AndroidViewModel(applic
         }
 
         // Premium status is re-read each time the screen appears, not only at creation.
-        isPremiumData.value = UserService.getInstance(getApplication()).isUserPremium()
+        isPremiumData.value = UserService.getInstance(getApplication()).isUserPremium
     }
 
     fun save(username: String, avatar: String, biography: String) {

@@ -1,6 +1,7 @@
 package me.pellania.latexcards.widgets
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
@@ -28,4 +29,19 @@ fun updateAppWidget(
     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.gridView)
     // Data is marked changed first, then the new views are pushed to the widget.
     appWidgetManager.updateAppWidget(appWidgetId, views)
+}
+
+/**
+ * The home-screen widget: a heat map of the last 7 weeks' stats.
+ */
+class StatsWidget : AppWidgetProvider() {
+
+    override fun onUpdate(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetIds: IntArray
+    ) {
+        appWidgetIds.forEach { updateAppWidget(context, appWidgetManager, it) }
+    }
+
 }

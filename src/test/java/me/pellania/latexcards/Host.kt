@@ -1,0 +1,47 @@
+package me.pellania.latexcards
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part that Robolectric leaves undone: the start-up provider that the manifest
+ * declares (it starts WorkManager), and running the main looper while answers come from other
+ * threads.
+ */
+object Host {
+
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "me.pellania.latexcards.androidx-startup")
+    }
+
+    /** Runs the main looper until the condition holds, for at most about this many milliseconds. */
+    fun runUntil(millis: Long = 10000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        return false
+    }
+
+    fun runFor(millis: Long) {
+        runUntil(millis) { false }
+    }
+
+    /** The texts of the visible views, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+}
