@@ -5,18 +5,37 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import me.pellania.latexcards.models.SingletonHolder
+import me.pellania.latexcards.services.DatabaseService
+import me.pellania.latexcards.services.StorageService
+import me.pellania.latexcards.services.UserService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The host's part that Robolectric leaves undone: the start-up provider that the manifest
- * declares (it starts WorkManager), and running the main looper while answers come from other
- * threads.
+ * The host's part that Robolectric leaves undone: a new process (the app's singletons start
+ * empty, as Robolectric keeps static state between tests), the start-up provider that the
+ * manifest declares (it starts WorkManager), and running the main looper while answers come from
+ * other threads.
  */
 object Host {
 
+    private val creators = mutableMapOf<Any, Any?>()
+
     fun start() {
+        listOf(DatabaseService, StorageService, UserService).forEach { holder ->
+            val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            creators.getOrPut(holder) { creator.get(holder) }
+            creator.set(holder, creators[holder])
+            instance.set(holder, null)
+        }
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "me.pellania.latexcards.androidx-startup")
     }
 
