@@ -31,6 +31,7 @@ object Host {
             val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
             creators.getOrPut(holder) { creator.get(holder) }
             creator.set(holder, creators[holder])
+            (instance.get(holder) as? DatabaseService)?.close()
             instance.set(holder, null)
         }
         listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach { (type, name) ->

@@ -1,0 +1,73 @@
+package me.pellania.myappsandroid
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import me.pellania.latexcards.Host
+import me.pellania.myappsandroid.preferences.MyAppPreferences
+import me.pellania.myappsandroid.recyclerview.MyAppRecyclerViewAdapter
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The library's example, not a test: one screen with the maker's apps as a preference category
+ * (top) and as a list under a header (bottom). Prints what it shows and writes target/myapps.png.
+ * The README gives the command.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class MyAppsExample {
+
+    class Preferences : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            preferenceScreen = preferenceManager.createPreferenceScreen(requireContext())
+            MyAppPreferences().addPreferences(preferenceScreen)
+        }
+    }
+
+    @Test
+    fun show() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val half = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+        val preferences = FrameLayout(activity).apply { id = View.generateViewId() }
+        val list = RecyclerView(activity).apply {
+            layoutManager = LinearLayoutManager(activity)
+            adapter = MyAppRecyclerViewAdapter()
+        }
+        activity.setContentView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(preferences, half)
+            addView(list, half)
+        })
+        activity.supportFragmentManager.beginTransaction().add(preferences.id, Preferences()).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val root = activity.window.decorView
+        Host.texts(root).forEach { println(it) }
+        root.measure(
+            View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)
+        )
+        root.layout(0, 0, 720, 1280)
+        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/myapps.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: target/myapps.png")
+    }
+
+}
