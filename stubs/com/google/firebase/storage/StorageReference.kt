@@ -12,9 +12,9 @@ import java.io.File
  */
 class StorageReference internal constructor(private val root: File, private val segments: List<String>) {
 
-    /** The object's path, "/user/abc/share_user.json" for example. */
+    /** The object's path, "user/abc/share_user.json" for example. */
     val path: String
-        get() = "/" + segments.joinToString("/")
+        get() = segments.joinToString("/")
 
     private val file: File
         get() = File(root, segments.joinToString(File.separator))

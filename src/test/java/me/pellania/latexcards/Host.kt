@@ -1,6 +1,7 @@
 package me.pellania.latexcards
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,11 +14,12 @@ import me.pellania.latexcards.services.DatabaseService
 import me.pellania.latexcards.services.StorageService
 import me.pellania.latexcards.services.UserService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The host's part that Robolectric leaves undone: a new process (the app's singletons start
- * empty, as Robolectric keeps static state between tests), the start-up provider that the
+ * The host's part that Robolectric leaves undone: a new install (the app's singletons and
+ * settings start empty, as Robolectric keeps static state between tests), the start-up provider that the
  * manifest declares (it starts WorkManager), and running the main looper while answers come from
  * other threads.
  */
@@ -37,6 +39,12 @@ object Host {
         listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // Robolectric keeps the cached settings too; the services start on this test's application
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("latexcards", Context.MODE_PRIVATE).edit().clear().commit()
+        DatabaseService.getInstance(app)
+        StorageService.getInstance(app)
+        UserService.getInstance(app)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "me.pellania.latexcards.androidx-startup")
     }
 

@@ -131,7 +131,7 @@ class ProfileShareViewModel(application: Application) : AndroidViewModel(applica
             getApplication<Application>().contentResolver?.also { resolver ->
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, file)
-                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                     // RELATIVE_PATH exists only from Q, which is why older versions write a file
                     // directly instead.
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
