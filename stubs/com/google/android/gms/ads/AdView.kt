@@ -11,15 +11,11 @@ import android.widget.FrameLayout
  */
 class AdView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
-    var lastRequest: AdRequest? = null
-        private set
-
     init {
         setBackgroundColor(Color.LTGRAY)
     }
 
-    fun loadAd(request: AdRequest) {
-        lastRequest = request
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun loadAd(request: AdRequest) = Unit
 
 }
