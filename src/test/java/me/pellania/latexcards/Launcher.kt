@@ -2,10 +2,7 @@ package me.pellania.latexcards
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import android.view.View
 import org.robolectric.RuntimeEnvironment
 import me.pellania.latexcards.activities.MainActivity
 import org.junit.Test
@@ -16,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * The app's start here, not a test: launches MainActivity in Robolectric, its Android host on this
@@ -45,15 +41,7 @@ class Launcher {
         println("== ${activity.title}")
         Host.texts(root).forEach { println(it) }
         ShadowToast.getTextOfLatestToast()?.let { println("(toast) $it") }
-        root.measure(
-            View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)
-        )
-        root.layout(0, 0, 720, 1280)
-        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: target/screenshot.png")
+        Host.screenshot(root, "target/screenshot.png")
     }
 
 }

@@ -135,16 +135,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val screen = when (item.itemId) {
-            R.id.play_button -> return viewModel.startOverallSession().let { true }
-            R.id.new_folder -> return viewModel.showNewFolder().let { true }
-            R.id.new_topic -> CreateUpdateTopicActivity::class.java
-            R.id.stats_button -> StatsActivity::class.java
-            R.id.share_profile_button -> ProfileShareActivity::class.java
-            R.id.edit_profile_button -> UpdateProfileActivity::class.java
+        when (item.itemId) {
+            R.id.play_button -> viewModel.startOverallSession()
+            R.id.new_folder -> viewModel.showNewFolder()
+            R.id.new_topic -> newItemRequest.launch(Intent(this, CreateUpdateTopicActivity::class.java))
+            R.id.stats_button -> newItemRequest.launch(Intent(this, StatsActivity::class.java))
+            R.id.share_profile_button -> newItemRequest.launch(Intent(this, ProfileShareActivity::class.java))
+            R.id.edit_profile_button -> newItemRequest.launch(Intent(this, UpdateProfileActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
-        newItemRequest.launch(Intent(this, screen))
         return true
     }
 
