@@ -138,6 +138,7 @@ class CardGameTest {
         game.findViewById<Button>(R.id.button_next).performClick()
         assertEquals(game.getString(R.string.game_score).format(3, 3, 1), score.text)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.text_done).visibility)
+        assertFalse(game.findViewById<View>(R.id.button_next).isShown)
         assertEquals(2, todayStats().seen)
         assertEquals(1, todayStats().skipped)
         assertEquals(1, database.fetchCards(topicId).count { it.lastSeen == 0L })

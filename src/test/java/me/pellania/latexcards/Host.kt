@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.squareup.picasso.PicassoProvider
 import me.pellania.latexcards.models.SingletonHolder
 import me.pellania.latexcards.services.DatabaseService
 import me.pellania.latexcards.services.StorageService
@@ -22,9 +23,9 @@ import java.io.File
 
 /**
  * The host's part that Robolectric leaves undone: a new install (the app's singletons and
- * settings start empty, as Robolectric keeps static state between tests), the start-up provider that the
- * manifest declares (it starts WorkManager), and running the main looper while answers come from
- * other threads.
+ * settings start empty, as Robolectric keeps static state between tests), the providers that the
+ * manifest declares (the start-up one starts WorkManager; Picasso's hands Picasso its context),
+ * and running the main looper while answers come from other threads.
  */
 object Host {
 
@@ -49,6 +50,7 @@ object Host {
         StorageService.getInstance(app)
         UserService.getInstance(app)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "me.pellania.latexcards.androidx-startup")
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "me.pellania.latexcards.com.squareup.picasso")
     }
 
     /** Runs the main looper until the condition holds, for at most about this many milliseconds. */

@@ -184,10 +184,15 @@ class ShareTest {
     fun profileLinksOpenProfileWhoseTopicDownloads() {
         val topic = topic("Geometry", "Angle" to "\\alpha")
         shareTopic(topic)
+        // Saved as the editor does when the avatar is left empty
+        UserService.getInstance(app).setUserProfile(ExportedProfile("", "paul", "", ""))
         val link = shareProfile().second
         db.deleteTopic(topic)
 
         val activity = profileFrom(link)
+        val header = row(activity.findViewById(R.id.recyclerView), 0)
+        assertEquals(View.GONE, header.findViewById<View>(R.id.profile_avatar).visibility)
+        assertEquals(listOf("paul"), Host.texts(header))
         val profile = activity.intent.getSerializableExtra("profile") as ExportedProfile
         assertEquals(listOf("Geometry"), profile.t.map { it.n })
         for (web in listOf("https://studydeck.example/user/", "https://www.studydeck.example/eng/user/")) {

@@ -136,10 +136,10 @@ class ProfileActivity : AppCompatActivity() {
             private val profileBiography: TextView = itemView.findViewById(R.id.profile_biography)
 
             fun bind() {
-                // A null profile hides the avatar and clears both texts.
+                // A null profile or avatar, or an empty avatar, hides the avatar; a null profile clears both texts.
                 viewModel.profile.value.apply {
                     val avatar = this?.a
-                    if (avatar != null) {
+                    if (!avatar.isNullOrEmpty()) {
                         profileAvatar.visibility = View.VISIBLE
                         Picasso
                             .get()
