@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import me.pellania.latexcards.activities.CreateUpdateCardActivity
 import me.pellania.latexcards.activities.CreateUpdateTopicActivity
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
@@ -111,6 +113,7 @@ class CardGameTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun gameShowsAnswersCountsScoreAndReplaysSkippedCards() {
         listOf("a < b", "x^2", "\\frac{1}{2}").forEachIndexed { i, content ->
             database.createCard(Card(topic = topicId, title = "Q$i", content = content, lastSeen = 0))
@@ -131,6 +134,9 @@ class CardGameTest {
         assertEquals(View.VISIBLE, latex.visibility)
         val card = database.fetchCards(topicId).single { it.title == title.text }
         assertTrue(shadowOf(latex).lastLoadDataWithBaseURL.data.contains(android.text.TextUtils.htmlEncode(card.content)))
+        // The answer may take the screen's height but the topic and 400dp (three pixels each)
+        val room = game.findViewById<View>(R.id.root_view).height - game.findViewById<View>(R.id.text_topic).height
+        assertEquals(room - 400 * 3, (latex.layoutParams as ConstraintLayout.LayoutParams).matchConstraintMaxHeight)
 
         game.findViewById<Button>(R.id.button_skip).performClick()
         assertEquals(game.getString(R.string.game_score).format(1, 3, 1), score.text)

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.ktx.Firebase
 import com.google.zxing.*
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -89,26 +92,29 @@ class ShareTest {
         return QRCodeReader().decode(bits, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
-    fun scan(activity: Activity): String {
-        val view = activity.findViewById<ImageView>(R.id.qrcode_view)
+    /** The QR code's link; the screen, built anew as the device turns, still shows it. */
+    fun <T : Activity> scan(screen: ActivityController<T>): Pair<T, String> {
+        val view = screen.get().findViewById<ImageView>(R.id.qrcode_view)
         assertTrue(Host.runUntil { view.drawable != null && view.isShown })
-        return decode((view.drawable as BitmapDrawable).bitmap, shown = true)
+        val link = decode((view.drawable as BitmapDrawable).bitmap, shown = true)
+        assertTrue(screen.recreate().get().findViewById<View>(R.id.qrcode_view).isShown)
+        return screen.get() to link
     }
 
     fun shareTopic(topic: Topic): Pair<TopicShareActivity, String> {
-        val activity = launch(TopicShareActivity::class.java, Intent(app, TopicShareActivity::class.java).putExtra("topic", topic))
-        activity.findViewById<View>(R.id.button_share).performClick()
-        return activity to scan(activity)
+        val screen = Robolectric.buildActivity(TopicShareActivity::class.java, Intent(app, TopicShareActivity::class.java).putExtra("topic", topic)).setup()
+        screen.get().findViewById<View>(R.id.button_share).performClick()
+        return scan(screen)
     }
 
     /** The screen that the home screen's menu item opens. */
-    fun <T : Activity> fromMenu(item: Int, screen: Class<T>): T {
+    fun <T : Activity> fromMenu(item: Int, screen: Class<T>): ActivityController<T> {
         val main = launch(MainActivity::class.java)
         shadowOf(main).clickMenuItem(item)
-        return next(main, screen)
+        return Robolectric.buildActivity(screen, shadowOf(main).nextStartedActivity).setup()
     }
 
-    fun shareProfile() = fromMenu(R.id.share_profile_button, ProfileShareActivity::class.java).let { it to scan(it) }
+    fun shareProfile() = scan(fromMenu(R.id.share_profile_button, ProfileShareActivity::class.java))
 
     /** Saves the QR code: the image in Pictures holds the link. */
     fun saveQrCode(activity: Activity, link: String) {
@@ -141,6 +147,20 @@ class ShareTest {
     }
 
     @Test
+    fun sharingOfflineShowsUploadError() {
+        Firebase.auth.setOfflineForTest(true)
+        try {
+            val topic = topic("Algebra", "Sum" to "a+b")
+            launch(TopicShareActivity::class.java, Intent(app, TopicShareActivity::class.java).putExtra("topic", topic))
+                .findViewById<View>(R.id.button_share).performClick()
+            awaitToast(R.string.cards_share_uploading_error)
+            assertFalse(db.fetchTopic(topic.id)!!.uploaded)
+        } finally {
+            Firebase.auth.setOfflineForTest(false)
+        }
+    }
+
+    @Test
     fun sharedTopicLinkImportsMergingByNameAndMissingOneFails() {
         val topic = topic("Algebra", "Sum" to "a+b", "Product" to "ab")
         val link = shareTopic(topic).second
@@ -158,7 +178,7 @@ class ShareTest {
 
     @Test
     fun editedProfileIsKeptAndUploaded() {
-        val activity = fromMenu(R.id.edit_profile_button, UpdateProfileActivity::class.java)
+        val activity = fromMenu(R.id.edit_profile_button, UpdateProfileActivity::class.java).get()
         activity.findViewById<EditText>(R.id.profile_username).setText("ada")
         activity.findViewById<EditText>(R.id.profile_avatar).setText("https://example.com/a.png")
         activity.findViewById<EditText>(R.id.profile_biography).setText("Maths")
@@ -195,13 +215,13 @@ class ShareTest {
         assertEquals(listOf("paul"), Host.texts(header))
         val profile = activity.intent.getSerializableExtra("profile") as ExportedProfile
         assertEquals(listOf("Geometry"), profile.t.map { it.n })
-        for (web in listOf("https://studydeck.example/user/", "https://www.studydeck.example/eng/user/")) {
+        for (web in listOf("https://studydeck.example/user/", "https://www.studydeck.example/fr/user/")) {
             assertEquals(web, profile, profileFrom(web + profile.i).intent.getSerializableExtra("profile"))
         }
 
-        val row = row(activity.findViewById(R.id.recyclerView), 1)
-        row.findViewById<View>(R.id.button).performClick()
-        assertTrue(Host.runUntil { row.findViewById<View>(R.id.done).visibility == View.VISIBLE })
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        row(list, 1).findViewById<View>(R.id.button).performClick()
+        assertTrue(Host.runUntil { row(list, 1).findViewById<View>(R.id.done).visibility == View.VISIBLE })
         assertEquals(setOf("Angle" to "\\alpha"), cardsOf("Geometry"))
     }
 

@@ -110,8 +110,8 @@ class CreateUpdateTopicActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setMessage(R.string.topics_delete_dialog)
             .setPositiveButton(R.string.delete) { _, _ ->
                 viewModel.delete()
-                // Result code signalling the deletion to the caller
-                setResult(666)
+                // Result code signalling the deletion to the caller; a new topic was never saved
+                if (intent.hasExtra("topic")) setResult(666)
                 finish()
             }
             .setNegativeButton(R.string.cancel) { _, _ -> }

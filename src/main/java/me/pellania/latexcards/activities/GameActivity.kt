@@ -215,19 +215,19 @@ class GameActivity : AppCompatActivity() {
         playAgainButton.setOnClickListener { viewModel.reset() }
         closeButton.setOnClickListener {
             // Tell the view model the game is over before the activity closes.
-            viewModel.done()
+            viewModel.done(this)
             finish()
         }
 
         // Limit the answer height to the space left on screen
         rootView.post {
             // Posted so it runs after the first layout pass, when rootView and topicText report
-            // real heights. Example: rootView 2000, topicText 100 and densityDpi 480 give (2000 -
-            // 400 - 100) / 3 = 500.
+            // real heights. The 400 are density-independent pixels. Example: rootView 2000, topicText
+            // 100 and densityDpi 480 give 2000 - 400 * 3 - 100 = 700 pixels.
             val params = latexView.layoutParams as ConstraintLayout.LayoutParams
             params.matchConstraintMaxHeight = (
-                (rootView.height - 400 - topicText.height).toDouble()
-                / (resources.displayMetrics.densityDpi.toDouble() / 160)
+                rootView.height - topicText.height
+                - 400 * (resources.displayMetrics.densityDpi.toDouble() / 160)
             ).toInt()
             latexView.layoutParams = params
         }

@@ -173,14 +173,11 @@ class ProfileActivity : AppCompatActivity() {
                 topicName.text = topic.n
                 topicCardsCount.text = itemView.context.getString(R.string.topics_cards_count).format(topic.c)
                 button.visibility = if (downloading || downloaded) View.GONE else View.VISIBLE
-                // The callback updates this holder's views, which the list may have reused for
-                // another topic by the time it runs.
+                // The callback rebinds the topic's row from the view model's lists, as the list may
+                // have reused this holder for another topic by the time it runs.
                 button.setOnClickListener {
-                    viewModel.downloadTopic(topic) { success ->
-                        button.visibility = if (success) View.GONE else View.VISIBLE
-                        progress.visibility = View.GONE
-                        done.visibility = if (success) View.VISIBLE else View.GONE
-                    }
+                    val position = bindingAdapterPosition
+                    viewModel.downloadTopic(topic) { notifyItemChanged(position) }
                     // Shows progress right away while the download runs.
                     button.visibility = View.GONE
                     progress.visibility = View.VISIBLE
@@ -267,7 +264,7 @@ class ProfileActivity : AppCompatActivity() {
             if (squaredBitmap != source) {
                 source.recycle()
             }
-            val bitmap = Bitmap.createBitmap(size, size, source.config)
+            val bitmap = Bitmap.createBitmap(size, size, squaredBitmap.config)
             val canvas = Canvas(bitmap)
             val paint = Paint()
             val shader = BitmapShader(squaredBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)

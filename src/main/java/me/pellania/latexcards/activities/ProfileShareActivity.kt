@@ -88,10 +88,9 @@ class ProfileShareActivity : AppCompatActivity() {
             it?.let {
                 progressBar.progress = it.toInt()
             }
-            // Every progress update passes qrCode as false, so it hides the card and the save
-            // button until a new QR code arrives.
+            // The QR code is read here because this observer fires on progress changes only.
             updateVisibility(
-                qrCode = false,
+                qrCode = viewModel.qRCode.value != null,
                 progress = it != null
             )
         }

@@ -84,9 +84,8 @@ class TopicShareActivity : AppCompatActivity() {
             if (progress != null) {
                 progressBar.progress = progress.toInt()
             }
-            // A progress update always passes false for the QR flag, so the card and save button
-            // are hidden while a progress value is set.
-            updateVisibility(false, progress != null)
+            // The QR code is read here because this observer fires on progress changes only.
+            updateVisibility(viewModel.qrCode.value != null, progress != null)
         }
         viewModel.failure.observe(this) { failure ->
             if (failure) {

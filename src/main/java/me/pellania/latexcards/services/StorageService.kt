@@ -44,8 +44,8 @@ class StorageService private constructor(val context: Context) {
         Firebase.auth.signInAnonymously()
             .addOnCompleteListener {
                 // The signed-in user is cached here, so later authenticate calls and uploads reuse
-                // it without signing in again.
-                user = it.result.user
+                // it without signing in again. A failed sign-in leaves it null, so uploads fail.
+                if (it.isSuccessful) user = it.result.user
                 completionHandler()
             }
     }

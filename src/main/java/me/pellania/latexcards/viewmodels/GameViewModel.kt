@@ -1,5 +1,6 @@
 package me.pellania.latexcards.viewmodels
 
+import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -108,12 +109,14 @@ class GameViewModel(application: Application, topic: Topic?, cards: List<Card>) 
         }
     }
 
-    fun done() {
+    fun done(activity: Activity) {
         postScore()
         val seenCardCount = UserService.getInstance(getApplication()).seenCardCount
         if (seenCardCount > 50) {
             val manager = ReviewManagerFactory.create(getApplication())
-            manager.requestReviewFlow()
+            manager.requestReviewFlow().addOnCompleteListener { request ->
+                if (request.isSuccessful) manager.launchReviewFlow(activity, request.result)
+            }
             // Carries the overflow over: 53 seen becomes 3. Exactly 50 does not trigger the
             // review.
             UserService.getInstance(getApplication()).seenCardCount = seenCardCount % 50

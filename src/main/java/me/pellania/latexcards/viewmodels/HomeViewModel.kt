@@ -169,7 +169,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         } else if (url.scheme == "https" && (url.host == "studydeck.example" || url.host == "www.studydeck.example")) {
             val pathSegments = url.pathSegments.toMutableList()
             // Skip a leading language segment
-            if (pathSegments.firstOrNull() in Locale.getAvailableLocales().map { it.isO3Language }) {
+            if (pathSegments.firstOrNull() in Locale.getAvailableLocales().map { it.language }) {
                 pathSegments.removeFirst()
             }
 

@@ -150,11 +150,11 @@ class ProfileShareViewModel(application: Application) : AndroidViewModel(applica
 
         // use closes the stream even if compress throws. If no QR code exists yet, it is closed
         // with nothing written.
-        fos?.use {
+        val saved = fos?.use {
             qrcodeOriginal.value?.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
 
-        Toast.makeText(
+        if (saved == true) Toast.makeText(
             getApplication(),
             R.string.cards_share_saved,
             Toast.LENGTH_SHORT

@@ -175,12 +175,12 @@ class TopicShareViewModel(application: Application, topic: Topic) :
         }
 
         // Write
-        fos?.use { stream ->
+        val saved = fos?.use { stream ->
             _qrcodeOriginal.value?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         }
 
         // Show success alert
-        Toast.makeText(getApplication(), R.string.cards_share_saved, Toast.LENGTH_SHORT).show()
+        if (saved == true) Toast.makeText(getApplication(), R.string.cards_share_saved, Toast.LENGTH_SHORT).show()
     }
 
 }

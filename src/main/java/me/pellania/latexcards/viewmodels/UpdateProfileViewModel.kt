@@ -45,7 +45,8 @@ class UpdateProfileViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun save(username: String, avatar: String, biography: String) {
-        // Only the upload task's success or failure listener below sets this back to false.
+        // The upload task's success or failure listener below sets this back to false, or no
+        // task at all.
         uploadingData.value = true
 
         // Edits are stored before the upload starts. If no profile was loaded, nothing is stored,
@@ -76,7 +77,7 @@ class UpdateProfileViewModel(application: Application) : AndroidViewModel(applic
             }
             imageA?.second?.addOnFailureListener {
                 uploadingData.value = false
-            }
+            } ?: run { uploadingData.value = false }
         }
     }
 
