@@ -222,8 +222,8 @@ class GameActivity : AppCompatActivity() {
         // Limit the answer height to the space left on screen
         rootView.post {
             // Posted so it runs after the first layout pass, when rootView and topicText report
-            // real heights. The 400 are density-independent pixels. Example: rootView 2000, topicText
-            // 100 and densityDpi 480 give 2000 - 400 * 3 - 100 = 700 pixels.
+            // real heights. The 400 are density-independent pixels. Example: rootView 2000,
+            // topicText 100 and densityDpi 480 give 2000 - 400 * 3 - 100 = 700 pixels.
             val params = latexView.layoutParams as ConstraintLayout.LayoutParams
             params.matchConstraintMaxHeight = (
                 rootView.height - topicText.height
