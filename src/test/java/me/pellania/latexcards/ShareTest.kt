@@ -57,12 +57,12 @@ fun openLink(link: String) = launch(MainActivity::class.java, Intent(Intent.ACTI
 
 fun awaitToast(id: Int) = assertTrue(app.getString(id), Host.runUntil { ShadowToast.showedToast(app.getString(id)) })
 
+/** The intent of the screen that the activity started last. */
+fun started(from: Activity, screen: Class<*>): Intent =
+    shadowOf(from).nextStartedActivity.also { assertEquals(screen.name, it.component!!.className) }
+
 /** Builds the screen that the activity started last. */
-fun <T : Activity> next(from: Activity, screen: Class<T>): T {
-    val intent = shadowOf(from).nextStartedActivity
-    assertEquals(screen.name, intent.component!!.className)
-    return launch(screen, intent)
-}
+fun <T : Activity> next(from: Activity, screen: Class<T>): T = launch(screen, started(from, screen))
 
 fun row(list: RecyclerView, position: Int): View {
     assertTrue(Host.runUntil { list.findViewHolderForAdapterPosition(position) != null })
@@ -111,7 +111,7 @@ class ShareTest {
     fun <T : Activity> fromMenu(item: Int, screen: Class<T>): ActivityController<T> {
         val main = launch(MainActivity::class.java)
         shadowOf(main).clickMenuItem(item)
-        return Robolectric.buildActivity(screen, shadowOf(main).nextStartedActivity).setup()
+        return Robolectric.buildActivity(screen, started(main, screen)).setup()
     }
 
     fun shareProfile() = scan(fromMenu(R.id.share_profile_button, ProfileShareActivity::class.java))
