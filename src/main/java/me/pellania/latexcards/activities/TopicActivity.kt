@@ -172,7 +172,7 @@ class TopicActivity : AppCompatActivity() {
         override fun getItemCount(): Int {
             // There is always exactly one header row, even when the header card inside it is
             // hidden.
-            return 1;
+            return 1
         }
 
         inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -30,7 +30,7 @@ data class ExportedCard(
             try {
                 val t = json.getString("t")
                 val c = json.getString("c")
-                return ExportedCard(t, c);
+                return ExportedCard(t, c)
             } catch (e: Exception) {
                 return null
             }

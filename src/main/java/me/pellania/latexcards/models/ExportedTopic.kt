@@ -35,9 +35,7 @@ data class ExportedTopic (
                 return ExportedTopic(json.getString("n"),
                         (0 until json.getJSONArray("c").length())
                                 .map { json.getJSONArray("c").getJSONObject(it) }
-                                .map ExportedCard@ { card -> return@ExportedCard ExportedCard.parse(card) }
-                                .filter { card -> card != null }
-                                .map { it!! }
+                                .mapNotNull { ExportedCard.parse(it) }
                 )
             } catch (ignored: Exception) {}
             return null
