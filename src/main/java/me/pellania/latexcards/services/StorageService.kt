@@ -116,13 +116,13 @@ class StorageService private constructor(val context: Context) {
 
     /**
      * Download a file from Firebase Storage
-     * @param string The file id in Firebase Storage
+     * @param path The file id in Firebase Storage
      * @param completionHandler Handle result
      */
-    private fun download(string: String, completionHandler: (String?) -> Unit) {
+    private fun download(path: String, completionHandler: (String?) -> Unit) {
         // The size limit is 1024 * 1024 * 1024 = 1,073,741,824 bytes (1 GiB). A larger file fails,
         // and the handler gets null.
-        storage.reference.child(string).getBytes(1024 * 1024 * 1024)
+        storage.reference.child(path).getBytes(1024 * 1024 * 1024)
             .addOnFailureListener { completionHandler(null) }
             .addOnCompleteListener {
                 // Failures are already reported by the failure listener
@@ -132,16 +132,16 @@ class StorageService private constructor(val context: Context) {
 
     /**
      * Download a topic from Firebase Storage
-     * @param string The file id in Firebase Storage
+     * @param path The file id in Firebase Storage
      * @param completionHandler Handle result
      */
-    fun downloadTopic(string: String, completionHandler: (ExportedTopic?) -> Unit) {
-        download(string) {
+    fun downloadTopic(path: String, completionHandler: (ExportedTopic?) -> Unit) {
+        download(path) {
             // Both a failed download and content that does not decode reach the handler as null,
             // so callers cannot tell them apart.
             try {
-                completionHandler(it?.let { it1 ->
-                    Json.decodeFromString<ExportedTopic>(it1)
+                completionHandler(it?.let { json ->
+                    Json.decodeFromString<ExportedTopic>(json)
                 })
             } catch (e: Exception) {
                 completionHandler(null)
@@ -151,14 +151,14 @@ class StorageService private constructor(val context: Context) {
 
     /**
      * Download a profile from Firebase Storage
-     * @param string The file id in Firebase Storage
+     * @param path The file id in Firebase Storage
      * @param completionHandler Handle result
      */
-    fun downloadProfile(string: String, completionHandler: (ExportedProfile?) -> Unit) {
-        download(string) {
+    fun downloadProfile(path: String, completionHandler: (ExportedProfile?) -> Unit) {
+        download(path) {
             try {
-                completionHandler(it?.let { it1 ->
-                    Json.decodeFromString<ExportedProfile>(it1)
+                completionHandler(it?.let { json ->
+                    Json.decodeFromString<ExportedProfile>(json)
                 })
             } catch (e: Exception) {
                 completionHandler(null)
