@@ -71,7 +71,7 @@ class ProfileShareActivity : AppCompatActivity() {
         }
 
         // If QR Code changes
-        viewModel.qRCode.observe(this) {
+        viewModel.qrCode.observe(this) {
             // Update UI
             qrCodeView.setImageBitmap(it)
             // The current progress value is read here because this observer fires on QR code
@@ -90,7 +90,7 @@ class ProfileShareActivity : AppCompatActivity() {
             }
             // The QR code is read here because this observer fires on progress changes only.
             updateVisibility(
-                qrCode = viewModel.qRCode.value != null,
+                qrCode = viewModel.qrCode.value != null,
                 progress = it != null
             )
         }

@@ -33,16 +33,16 @@ import me.pellania.latexcards.services.UserService
 class ProfileShareViewModel(application: Application) : AndroidViewModel(application) {
 
     private val isPremium = MutableLiveData(false)
-    internal val qrcode: MutableLiveData<Bitmap?> = MutableLiveData(null)
-    internal val qrcodeOriginal = MutableLiveData<Bitmap?>(null)
+    private val _qrcode = MutableLiveData<Bitmap?>(null)
+    private val _qrcodeOriginal = MutableLiveData<Bitmap?>(null)
     private val _progress = MutableLiveData<Double?>(null)
     private val _failure = MutableLiveData(false)
     private val _askPermission = MutableLiveData(false)
 
     val premium: LiveData<Boolean>
         get() = isPremium
-    val qRCode: LiveData<Bitmap?>
-        get() = qrcode
+    val qrCode: LiveData<Bitmap?>
+        get() = _qrcode
     val progress: LiveData<Double?>
         get() = _progress
     val failure: LiveData<Boolean>
@@ -75,8 +75,8 @@ class ProfileShareViewModel(application: Application) : AndroidViewModel(applica
                     // Both bitmaps come from the same link; save() writes the second one, not the
                     // one shown.
                     val qrcode = "latexcards://share_user/${task.first}".generateQRCode()
-                    this.qrcode.value = qrcode.first
-                    this.qrcodeOriginal.value = qrcode.second
+                    _qrcode.value = qrcode.first
+                    _qrcodeOriginal.value = qrcode.second
 
                     // Analytics
                     Firebase.analytics.logEvent(FirebaseAnalytics.Event.SHARE) {
@@ -151,7 +151,7 @@ class ProfileShareViewModel(application: Application) : AndroidViewModel(applica
         // use closes the stream even if compress throws. If no QR code exists yet, it is closed
         // with nothing written.
         val saved = fos?.use {
-            qrcodeOriginal.value?.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            _qrcodeOriginal.value?.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
 
         if (saved == true) Toast.makeText(

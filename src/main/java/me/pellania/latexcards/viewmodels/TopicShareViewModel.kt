@@ -52,7 +52,6 @@ class TopicShareViewModel(application: Application, topic: Topic) :
     val topic: LiveData<Topic>
         get() = _topic
 
-    @get:JvmName("getQRCode")
     val qrCode: LiveData<Bitmap>
         get() = _qrcode
 
