@@ -99,15 +99,15 @@ class GameActivity : AppCompatActivity() {
         closeButton = findViewById(R.id.button_close)
 
         // Update ads when the Premium status is changed
-        viewModel.premium.observe(this) { success ->
+        viewModel.premium.observe(this) { premium ->
 
             // Update ad view
-            mAdView.visibility = if (success) View.GONE else View.VISIBLE
+            mAdView.visibility = if (premium) View.GONE else View.VISIBLE
 
         }
 
-        viewModel.showPremiumIntro.observe(this) { success ->
-            if (success) {
+        viewModel.showPremiumIntro.observe(this) { show ->
+            if (show) {
                 val intent = Intent(this, UnlockPremiumActivity::class.java)
                 // The extra has to be Serializable, hence the cast.
                 intent.putExtra("configuration", config(true, this) as Serializable)
@@ -122,9 +122,9 @@ class GameActivity : AppCompatActivity() {
         }
 
         // Update view when showAnswer attribute is changed
-        viewModel.answerShown.observe(this) { success ->
-            tapText.visibility = if (success) View.INVISIBLE else View.VISIBLE
-            latexView.visibility = if (success) View.VISIBLE else View.INVISIBLE
+        viewModel.answerShown.observe(this) { shown ->
+            tapText.visibility = if (shown) View.INVISIBLE else View.VISIBLE
+            latexView.visibility = if (shown) View.VISIBLE else View.INVISIBLE
         }
 
         // Listen for changes in current card

@@ -19,16 +19,14 @@ import me.pellania.latexcards.services.UserService
 
 class UpdateProfileViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val isPremiumData: MutableLiveData<Boolean>
-    private val uploadingData: MutableLiveData<Boolean>
+    private val isPremiumData = MutableLiveData(false)
+    private val uploadingData = MutableLiveData(false)
     private val profileData: MutableLiveData<ExportedProfile> = MutableLiveData()
     val premium: LiveData<Boolean> get() = isPremiumData
     val isUploading: LiveData<Boolean> get() = uploadingData
     val profile: LiveData<ExportedProfile> get() = profileData
 
     init {
-        isPremiumData = MutableLiveData(false)
-        uploadingData = MutableLiveData(false)
         // The profile is read once when the view model is created, and save() edits this same
         // object.
         profileData.value = UserService.getInstance(getApplication()).getUserProfile("")
@@ -60,10 +58,10 @@ class UpdateProfileViewModel(application: Application) : AndroidViewModel(applic
         }
 
         StorageService.getInstance(getApplication()).authenticate {
-            val imageA = StorageService.getInstance(getApplication()).uploadProfile()
+            val upload = StorageService.getInstance(getApplication()).uploadProfile()
             // The second element of the returned pair is the upload task. Success clears the flag,
             // shows a toast and logs a share event.
-            imageA?.second?.addOnSuccessListener {
+            upload?.second?.addOnSuccessListener {
                 uploadingData.value = false
                 Toast.makeText(
                     getApplication(),
@@ -75,7 +73,7 @@ class UpdateProfileViewModel(application: Application) : AndroidViewModel(applic
                     param(FirebaseAnalytics.Param.CONTENT_TYPE, "user")
                 }
             }
-            imageA?.second?.addOnFailureListener {
+            upload?.second?.addOnFailureListener {
                 uploadingData.value = false
             } ?: run { uploadingData.value = false }
         }
