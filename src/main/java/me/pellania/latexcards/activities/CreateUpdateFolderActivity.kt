@@ -49,12 +49,10 @@ class CreateUpdateFolderActivity : AppCompatActivity() {
         folderNameEditText.setText(folder.name)
         // The parent id is null when the selection is not a SpinnerItem or holds no folder.
         saveButton.setOnClickListener {
-            (folderParentSpinner.selectedItem as? SpinnerItem)?.folder?.id.let {parentFolder ->
-                viewModel.save(
-                    folderNameEditText.text.toString(),
-                    parentFolder
-                )
-            }
+            viewModel.save(
+                folderNameEditText.text.toString(),
+                (folderParentSpinner.selectedItem as? SpinnerItem)?.folder?.id
+            )
             // This closes without setResult, so the caller gets the default cancelled code rather
             // than the 666 sent after deletion.
             finish()

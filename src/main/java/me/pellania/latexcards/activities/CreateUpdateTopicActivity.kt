@@ -49,12 +49,10 @@ class CreateUpdateTopicActivity : AppCompatActivity() {
         topicNameEditText.setText(topic.name)
         // The parent id is null when the selection is not a SpinnerItem or holds no folder.
         saveButton.setOnClickListener {
-            (topicParentSpinner.selectedItem as? SpinnerItem)?.folder?.id.let {parentFolder ->
-                viewModel.save(
-                    topicNameEditText.text.toString(),
-                    parentFolder
-                )
-            }
+            viewModel.save(
+                topicNameEditText.text.toString(),
+                (topicParentSpinner.selectedItem as? SpinnerItem)?.folder?.id
+            )
             // This closes without setResult, so the caller gets the default cancelled code rather
             // than the 666 sent after deletion.
             finish()

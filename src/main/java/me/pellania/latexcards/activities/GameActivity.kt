@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -227,7 +228,8 @@ class GameActivity : AppCompatActivity() {
             val params = latexView.layoutParams as ConstraintLayout.LayoutParams
             params.matchConstraintMaxHeight = (
                 rootView.height - topicText.height
-                - 400 * (resources.displayMetrics.densityDpi.toDouble() / 160)
+                - 400 * (resources.displayMetrics.densityDpi.toDouble()
+                    / DisplayMetrics.DENSITY_DEFAULT)
             ).toInt()
             latexView.layoutParams = params
         }

@@ -398,7 +398,7 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
 
     /**
      * date() turns the stored day into YYYY-MM-DD text, and the range check is a text comparison,
-     * inclusive at both ends. It only works if Date.asString() produces that same format. A day
+     * inclusive at both ends. It only works if Date.getAsString() produces that same format. A day
      * that date() cannot parse becomes NULL and matches neither bound.
      */
     fun fetchStats(start: Date, end: Date): List<Stats> {
@@ -715,7 +715,7 @@ class DatabaseService private constructor(context: Context) : SQLiteOpenHelper(c
 
     /**
      * Adds the given deltas to today's row, creating the row if there is none. The day key comes
-     * from Date.asString(), the same form fetchStats compares against.
+     * from Date.getAsString(), the same form fetchStats compares against.
      */
     fun incrementStats(seen: Int, skipped: Int, created: Int) {
         // Get actual day

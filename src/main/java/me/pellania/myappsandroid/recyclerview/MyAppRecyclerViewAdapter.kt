@@ -13,7 +13,7 @@ class MyAppRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     /**
      * Returned by getItemViewType; any type other than HEADER gets an item row.
      */
-    private var HEADER = 0
+    private val HEADER = 0
     private val ITEM = 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
